@@ -1,0 +1,22 @@
+package com.facebook.model;
+
+/**
+ * Stand-in for the Facebook SDK 3 Graph user: its id and name.
+ */
+public class GraphUser {
+	private final String id;
+	private final String name;
+
+	public GraphUser(String id, String name) {
+		this.id = id;
+		this.name = name;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public String getName() {
+		return name;
+	}
+}
