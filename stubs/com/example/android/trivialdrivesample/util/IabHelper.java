@@ -130,11 +130,13 @@ public class IabHelper {
 		}
 		OnIabPurchaseFinishedListener listener = purchaseListener;
 		purchaseListener = null;
+		String purchaseData = data == null ? null : data.getStringExtra(RESPONSE_INAPP_PURCHASE_DATA);
+		String signature = data == null ? null : data.getStringExtra(RESPONSE_INAPP_SIGNATURE);
 		Purchase purchase = null;
-		if (resultCode == Activity.RESULT_OK && data != null && data.getStringExtra(RESPONSE_INAPP_SIGNATURE) != null) {
+		if (resultCode == Activity.RESULT_OK && purchaseData != null && signature != null) {
 			try {
-				purchase = new Purchase(data.getStringExtra(RESPONSE_INAPP_PURCHASE_DATA), data.getStringExtra(RESPONSE_INAPP_SIGNATURE));
-			} catch (JSONException | NullPointerException e) {
+				purchase = new Purchase(purchaseData, signature);
+			} catch (JSONException e) {
 				purchase = null;
 			}
 		}
