@@ -99,10 +99,11 @@ public class IabHelper {
 	 */
 	public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
 		boolean held = false;
-		for (Iterator<Purchase> purchases = heldPurchases.iterator(); purchases.hasNext() && !held;) {
-			held = purchases.next().getOriginalJson().equals(purchase.getOriginalJson());
-			if (held) {
+		for (Iterator<Purchase> purchases = heldPurchases.iterator(); purchases.hasNext();) {
+			if (purchases.next().getOriginalJson().equals(purchase.getOriginalJson())) {
 				purchases.remove();
+				held = true;
+				break;
 			}
 		}
 		final IabResult result = held ? new IabResult(BILLING_RESPONSE_RESULT_OK, "Consumed.")
@@ -137,7 +138,7 @@ public class IabHelper {
 			try {
 				purchase = new Purchase(purchaseData, signature);
 			} catch (JSONException e) {
-				purchase = null;
+				// purchase data that is not JSON is reported as a failure below
 			}
 		}
 		if (purchase == null) {
