@@ -148,7 +148,7 @@ public class FacebookHelper {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			Global.totalwar.runOnUiThread(new Runnable() {
+			Global.totalwar.runOnGLThread(new Runnable() {
 				@Override
 				public void run() {
 					Cocos2dxLuaJavaBridge.callLuaFunctionWithString(loginCallback, json.toString());

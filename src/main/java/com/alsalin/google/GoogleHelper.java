@@ -616,7 +616,7 @@ public class GoogleHelper {
 				e.printStackTrace();
 			}
 
-			Global.totalwar.runOnUiThread(new Runnable() {
+			Global.totalwar.runOnGLThread(new Runnable() {
 				@Override
 				public void run() {
 					Cocos2dxLuaJavaBridge.callLuaFunctionWithString(loginCallback, json.toString());
