@@ -31,9 +31,8 @@ public class OrderCache {
 
 	public void setCache(String nuid) {
 		Log.d("cache", "uid = " + uid + " nuid = " + nuid);
-		// Compares references. An equal but distinct string still reopens the file and clears both
-		// in-memory collections.
-		if ( uid != nuid ) {
+		// Only another user reopens the file and clears both in-memory collections.
+		if ( !uid.equals(nuid) ) {
 			uid = nuid;
 			orderPreferencelock.lock();
 			orderPreferences = Global.totalwar.getSharedPreferences(uid + "order", 

@@ -99,6 +99,8 @@ public class BillingTest {
 		assertEquals(GoogleHelper.getDeviceMode(), answer.getString("device"));
 		assertTrue(IabHelper.heldPurchases.isEmpty());
 
+		// an order that Lua could not deliver is unlocked, and the loop resends it
+		GoogleHelper.unlockOrder("GPA.1234");
 		GoogleHelper.setSendOrderCallback(34);
 		GoogleHelper.startSendOrder("r1");
 		for (int i = 0; i < 50 && !logs("Lua").contains("call 34 "); i++) {
@@ -113,6 +115,8 @@ public class BillingTest {
 
 	@Test
 	public void unlockedOrderIsOfferedAgainUntilItsFourthUnlock() {
+		Robolectric.buildActivity(totalwar.class).setup();
+		GoogleHelper.pay(PAY_INFO, 36);
 		OrderCache cache = new OrderCache();
 		for (int unlocks = 1; unlocks <= 4; unlocks++) {
 			cache.addOrderIdTolock("GPA.5");
@@ -120,6 +124,9 @@ public class BillingTest {
 			GoogleHelper.unlockOrder("GPA.5");
 			assertEquals(unlocks < 4, cache.checkOrderCanbeSend("GPA.5"));
 		}
+		// another pay for the same role keeps the counts
+		GoogleHelper.pay(PAY_INFO, 37);
+		assertFalse(cache.checkOrderCanbeSend("GPA.5"));
 	}
 
 	@Test
