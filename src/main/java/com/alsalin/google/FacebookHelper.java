@@ -13,10 +13,13 @@ import com.facebook.SessionState;
 import com.facebook.model.GraphUser;
 import com.alsalin.common.Global;
 
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
@@ -72,8 +75,9 @@ public class FacebookHelper {
 
 	/**
 	 * Restores what onSessionStateChange saved. Dates go out as Date.toString and come back
-	 * through Date.parse, and the key spellings must match on both sides. A non-empty token needs
-	 * its permissions set too, since it is copied into a list.
+	 * through a US-locale parser of that form, which reads any time zone's name, and the key
+	 * spellings must match on both sides. A non-empty token needs its permissions set too, since
+	 * it is copied into a list.
 	 */
 	private static void initFbToken() {
 		if ( userPreferences == null ) {
@@ -85,10 +89,10 @@ public class FacebookHelper {
 		String token = userPreferences.getString("access_token", "");
 		if (!token.isEmpty()) {
 			String expirationTimeStr = userPreferences.getString("expiration_time", "");
-			Date expirationTime = new Date(Date.parse(expirationTimeStr));
+			Date expirationTime = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(expirationTimeStr, new ParsePosition(0));
 
 			String lastRefreshTimeStr = userPreferences.getString("last_refersh_time", "");
-			Date lastRefreshTime = new Date(Date.parse(lastRefreshTimeStr));
+			Date lastRefreshTime = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(lastRefreshTimeStr, new ParsePosition(0));
 
 			Set<String> permissionsSet = userPreferences.getStringSet("permissions", null);
 			List<String> permissions = new ArrayList<String>(permissionsSet); 

@@ -12,6 +12,8 @@ import android.app.Activity;
 
 import com.alsalin.totalwar.google.totalwar;
 
+import java.util.TimeZone;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 public class FacebookHelperTest {
 	@Test
 	public void loginThroughTheScreenThenFromTheSavedTokenThenLogout() {
+		// saved dates carry this zone's short name, which is not a US one
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
 		totalwar activity = Robolectric.buildActivity(totalwar.class).setup().get();
 		FacebookHelper.init();
 		FacebookHelper.login(51);
