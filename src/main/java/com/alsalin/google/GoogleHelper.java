@@ -432,9 +432,9 @@ public class GoogleHelper {
 	}
 
 	/**
-	 * A token is rebuilt only when both tick values are non-zero. Any exception leaves
-	 * savedFbToken null; a missing permissions set throws in the ArrayList constructor and ends up
-	 * there too.
+	 * A token is rebuilt only when one is saved and both tick values are non-zero. Any exception
+	 * leaves savedFbToken null; a missing permissions set throws in the ArrayList constructor and
+	 * ends up there too.
 	 */
 	private static void initFbToken() {
 		if (userPreferences == null) {
@@ -446,7 +446,7 @@ public class GoogleHelper {
 		try {
 			long expirationTimeTick = userPreferences.getLong("expiration_time_tick", 0);
 			long lastRefreshTimeTick = userPreferences.getLong("last_refersh_time_tick", 0);
-			if (expirationTimeTick != 0 && lastRefreshTimeTick != 0) {
+			if (!token.isEmpty() && expirationTimeTick != 0 && lastRefreshTimeTick != 0) {
 				Date expirationTime = new Date(expirationTimeTick);
 				Date lastRefreshTime = new Date(lastRefreshTimeTick);
 				Set<String> permissionsSet = userPreferences.getStringSet("permissions", null);

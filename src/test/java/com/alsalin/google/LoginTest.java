@@ -3,6 +3,7 @@ package com.alsalin.google;
 import static com.alsalin.totalwar.google.StartTest.logs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,5 +69,10 @@ public class LoginTest {
 		assertFalse(GoogleHelper.checkLogin());
 		assertEquals("", GoogleHelper.getUserName());
 		assertEquals("", saved.getString("access_token", "x"));
+
+		// after logout a relaunch has no saved token, so login shows the screen again
+		totalwar afterLogout = Robolectric.buildActivity(totalwar.class).setup().get();
+		GoogleHelper.login(44, true);
+		assertNotNull(shadowOf(afterLogout).getNextStartedActivityForResult());
 	}
 }
