@@ -88,11 +88,12 @@ public class FacebookHelper {
 
 		String token = userPreferences.getString("access_token", "");
 		if (!token.isEmpty()) {
+			SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
 			String expirationTimeStr = userPreferences.getString("expiration_time", "");
-			Date expirationTime = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(expirationTimeStr, new ParsePosition(0));
+			Date expirationTime = dateFormat.parse(expirationTimeStr, new ParsePosition(0));
 
 			String lastRefreshTimeStr = userPreferences.getString("last_refersh_time", "");
-			Date lastRefreshTime = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(lastRefreshTimeStr, new ParsePosition(0));
+			Date lastRefreshTime = dateFormat.parse(lastRefreshTimeStr, new ParsePosition(0));
 
 			Set<String> permissionsSet = userPreferences.getStringSet("permissions", null);
 			List<String> permissions = new ArrayList<String>(permissionsSet); 
