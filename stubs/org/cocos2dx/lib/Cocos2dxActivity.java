@@ -11,17 +11,14 @@ import android.os.Looper;
  * Cocos2dxHelper, and as there is no GL surface, work for the GL thread runs on the main looper.
  */
 public class Cocos2dxActivity extends Activity {
-	private static Context sContext = null;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		sContext = this;
 		Cocos2dxHelper.init(this);
 	}
 
 	public static Context getContext() {
-		return sContext;
+		return Cocos2dxHelper.getContext();
 	}
 
 	public void runOnGLThread(Runnable runnable) {
