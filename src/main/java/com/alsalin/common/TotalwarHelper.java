@@ -42,16 +42,16 @@ public class TotalwarHelper {
 		Global.totalwar.startActivity(Global.intent);
 	}
 
-	static public void openURL(final String URL) {
+	static public void openURL(final String url) {
 		Global.totalwar.runOnUiThread(new Runnable() {
 
-			final String strUrl = URL;
+			final String strUrl = url;
 
 			@Override
 			public void run() {
 				Uri uri = Uri.parse(strUrl);
-				Intent i1 = new Intent(Intent.ACTION_VIEW, uri);
-				Global.totalwar.startActivity(i1);
+				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+				Global.totalwar.startActivity(intent);
 			}
 		});
 	}

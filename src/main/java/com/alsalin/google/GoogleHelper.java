@@ -45,7 +45,7 @@ public class GoogleHelper {
 	private static final String BASE64_PUBLIC_KEY = "YOUR_BASE64_PUBLIC_KEY";
 	private static final String tapJoyAppid = "YOUR_TAPJOY_APP_ID";
 	private static final String tapJoyTag = "TapJoy";
-	private static final String tayJoyAppKey = "YOUR_TAPJOY_APP_KEY";
+	private static final String tapJoyAppKey = "YOUR_TAPJOY_APP_KEY";
 	/**
 	 * These hold Lua function ids, and 0 means none is registered.
 	 */
@@ -71,7 +71,7 @@ public class GoogleHelper {
 	private static final byte[] SALT = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 	private static boolean tapjoyInited = false;
 
-	private static Inventory sdkDetail = null;
+	private static Inventory inventory = null;
 	private static ArrayList<String> items = new ArrayList<String>();
 	private static IabHelper mHelper = null;
 	private static boolean googlePlayInited = false;
@@ -134,7 +134,7 @@ public class GoogleHelper {
 					String orderId = gPayJson.getString("orderId");
 					// Price fields come from the inventory queried with item details at setup, so
 					// productId has to be one of the ids in items.
-					SkuDetails sku = sdkDetail.getSkuDetails(productId);
+					SkuDetails sku = inventory.getSkuDetails(productId);
 					String price = sku.getPrice();
 					String priceAmountMicros = sku.getPriceAmountMicros();
 					String priceCurrencyCode = sku.getPriceCurrencyCode();
@@ -355,7 +355,7 @@ public class GoogleHelper {
 					Log.e("google play", "Problem setting up in-app billing" + result);
 				} else {
 					try {
-						sdkDetail = mHelper.queryInventory(true, items);
+						inventory = mHelper.queryInventory(true, items);
 					} catch (IabException e) {
 						e.printStackTrace();
 					}
@@ -398,7 +398,7 @@ public class GoogleHelper {
 						Log.e("google play", "Problem setting up in-app billing" + result);
 					} else {
 						try {
-							sdkDetail = mHelper.queryInventory(true, items);
+							inventory = mHelper.queryInventory(true, items);
 						} catch (IabException e) {
 							e.printStackTrace();
 						}
@@ -416,7 +416,7 @@ public class GoogleHelper {
 	private static void initTapJoySDK() {
 		Hashtable<String, Object> connectFlags = new Hashtable<String, Object>();
 		connectFlags.put("enable_logging", "true");
-		TapjoyConnect.requestTapjoyConnect(Global.totalwar.getApplicationContext(), tapJoyAppid, tayJoyAppKey, connectFlags, new TapjoyConnectNotifier() {
+		TapjoyConnect.requestTapjoyConnect(Global.totalwar.getApplicationContext(), tapJoyAppid, tapJoyAppKey, connectFlags, new TapjoyConnectNotifier() {
 			@Override
 			public void connectFail() {
 				Log.e(tapJoyTag, "failed to connect to TapJoy service.");
@@ -775,11 +775,11 @@ public class GoogleHelper {
 		});
 	}
 
-	private static void showNotify(final int rstId) {
+	private static void showNotify(final int resId) {
 		Global.totalwar.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Toast.makeText(Global.totalwar, rstId, Toast.LENGTH_LONG).show();
+				Toast.makeText(Global.totalwar, resId, Toast.LENGTH_LONG).show();
 			}
 		});
 	}
