@@ -44,12 +44,9 @@ public class TotalwarHelper {
 
 	static public void openURL(final String url) {
 		Global.totalwar.runOnUiThread(new Runnable() {
-
-			final String strUrl = url;
-
 			@Override
 			public void run() {
-				Uri uri = Uri.parse(strUrl);
+				Uri uri = Uri.parse(url);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				Global.totalwar.startActivity(intent);
 			}
@@ -63,12 +60,11 @@ public class TotalwarHelper {
 	static public void messageBox(final String msg, final boolean isCancel, final int luaFun){
 		scriptHandler = luaFun;
 		Global.totalwar.runOnUiThread(new Runnable() {
-			final String strMsg = msg;
 			@Override
 			public void run() {
 				new AlertDialog.Builder(Global.totalwar)
 					.setTitle(R.string.sure)  
-					.setMessage(strMsg)  
+					.setMessage(msg)  
 					.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {                  
 						public void onClick(DialogInterface dialog, int which){
 							// Clicks arrive on the UI thread; onMsgOk is handed to the GL thread

@@ -484,12 +484,9 @@ public class GoogleHelper {
 	 */
 	private static void consumeDelayPurchase() {
 		int counts = sPreferences.getInt("purchasenum", 0);
-		String s = null;
 		String strkey = null;
 		Log.d("google pay", "items wait for consume count : " + counts);
 		for (int i = 0; i < counts; i++) {
-			s = "purchase" + String.valueOf(i) + "type";
-
 			strkey = "purchase" + String.valueOf(i) + "signature";
 
 			String strSignature = sPreferences.getString(strkey, "");
@@ -538,10 +535,8 @@ public class GoogleHelper {
 			return;
 		}
 
-		String s = null;
 		String strkey = null;
 
-		s = "purchase" + String.valueOf(counts) + "type";
 		strkey = "purchase" + String.valueOf(counts) + "signature";
 		sEditor.putString(strkey, purchase.getSignature());
 
